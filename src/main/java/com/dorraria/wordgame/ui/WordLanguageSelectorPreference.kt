@@ -1,0 +1,91 @@
+package com.dorraria.wordgame.ui
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import androidx.core.content.ContextCompat
+import androidx.core.content.edit
+import androidx.core.view.children
+import androidx.preference.Preference
+import androidx.preference.PreferenceManager
+import androidx.preference.PreferenceViewHolder
+import com.dorraria.wordgame.AnalyticsManager
+import com.dorraria.wordgame.R
+
+/**
+ * Хранит выбор языка слов и применяет цвет подписей радио-кнопок.
+ */
+class WordLanguageSelectorPreference @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet, defStyleAttr: Int = 0
+) : Preference(context, attrs, defStyleAttr) {
+
+    private val sp = PreferenceManager.getDefaultSharedPreferences(context)
+
+    private lateinit var radioGroup: RadioGroup
+
+    /**
+     * Children 0 and 1 mean "ru" and "en" by position; any other id falls back to "ru".
+     */
+    private val onCheckedChangeListener = object : RadioGroup.OnCheckedChangeListener {
+
+        override fun onCheckedChanged(rg: RadioGroup?, checkedId: Int) {
+            if (rg != null) {
+                val oldLanguage = curLanguage()
+                val newLanguage =
+                    if (checkedId == rg.getChildAt(0).id) "ru" else if (checkedId == rg.getChildAt(1).id) "en" else "ru"
+                // Recolors on every change so only the checked label is white.
+                applyTextColor()
+                AnalyticsManager().logChangeLanguage(newLanguage)
+                // Avoids rewriting the key when binding re-checks the stored language.
+                if (oldLanguage != newLanguage) {
+                    sp.edit {
+                        putString(context.getString(R.string.word_language_pref_key), newLanguage.toString())
+                    }
+                }
+            }
+        }
+    }
+
+    init {
+        widgetLayoutResource = R.layout.word_language_selector
+    }
+
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
+        val view = holder.itemView
+        radioGroup = view.findViewById(R.id.word_language_radio_group)
+        // Set before the stored button is checked, so that check can run the listener, recolor and
+        // log.
+        radioGroup.setOnCheckedChangeListener(onCheckedChangeListener)
+        val curLanguage = curLanguage()
+        // Any unrecognised stored value shows the Russian button.
+        val rb = when (curLanguage) {
+            "ru" -> view.findViewById<RadioButton>(R.id.language_ru)
+            "en" -> view.findViewById<RadioButton>(R.id.language_en)
+            else -> view.findViewById<RadioButton>(R.id.language_ru)
+        }
+        rb.isChecked = true
+        applyTextColor()
+    }
+
+    private fun curLanguage() =
+        sp.getString(context.getString(R.string.word_language_pref_key), "ru") ?: "ru"
+
+    /**
+     * Needs radioGroup, so it is only valid after onBindViewHolder; every child must be a
+     * RadioButton or the cast throws.
+     */
+    private fun applyTextColor() {
+        for (rb in radioGroup.children)
+            (rb as RadioButton).setTextColor(
+                ContextCompat.getColor(
+                    context,
+                    if (rb.isChecked)
+                        R.color.white
+                    else
+                        R.color.black
+                )
+            )
+    }
+}
