@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
         val context: Context = this
         analyticsManager = AnalyticsManager()
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-        vibrator = context.getVibrator()
+        vibrator = getVibrator(context)
         wordConfig = loadWordConfig(context, sharedPreferences)
         statsManager = StatsManager(context, wordConfig.lang)
 
@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity() {
                 Match.WrongPlace -> colorConfig.wrongPlaceColor
                 else -> ContextCompat.getColor(this, R.color.missing_cell)
             }
-            val bgDrawable = getCellDrawable(bgColor)
+            val bgDrawable = getCellDrawable(this, bgColor)
             if (animate) {
                 // Cells reveal left to right, 100 ms apart. Column 4 changes at 400 ms.
                 cellView.postDelayed({ cellView.background = bgDrawable }, col * 100L)
@@ -451,8 +451,8 @@ class MainActivity : AppCompatActivity() {
             colorKeyboardRow(row)
         }
         // Letter status is keyed by lowercase characters.
-        val softSignResult = gameEngine.getLettersStatus()[SOFT_SIGN.lowercaseChar()]
-        val hardSignResult = gameEngine.getLettersStatus()[HARD_SIGN.lowercaseChar()]
+        val softSignResult = gameEngine.lettersStatus[SOFT_SIGN.lowercaseChar()]
+        val hardSignResult = gameEngine.lettersStatus[HARD_SIGN.lowercaseChar()]
         setSoftHardSignButtonBackground(softSignButton, softSignResult, hardSignResult)
     }
 
@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity() {
             // Keys with no label are skipped; only labelled letter keys are coloured.
             if (child is AppCompatButton && child.text.isNotEmpty()) {
                 val letter = child.text[0].lowercaseChar()
-                val matchType = gameEngine.getLettersStatus()[letter]
+                val matchType = gameEngine.lettersStatus[letter]
                 if (matchType != null) {
                     setKeyboardButtonColor(child, matchType)
                 } else {
@@ -644,7 +644,7 @@ class MainActivity : AppCompatActivity() {
         Log.i(TAG, "User won")
         analyticsManager.logUserWin(secretWord, curRow)
         // Integer division, so 65400 ms becomes 65 s.
-        val gameDurationSec = durationCounter.duration / 1000
+        val gameDurationSec = durationCounter.getDuration() / 1000
         statsManager.countUserWin(secretWord, curRow, gameDurationSec)
         actionButton.setText(R.string.new_game)
         // The button stays disabled until the delayed dialog opens, where it is re-enabled.
@@ -748,9 +748,9 @@ class MainActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(context)
         val rules = layoutInflater.inflate(R.layout.rules_dialog, null)
         val horse = rules.findViewById<TextView>(R.id.wrong_place_letter)
-        horse.background = getCellDrawable(colorConfig.wrongPlaceColor)
+        horse.background = getCellDrawable(this, colorConfig.wrongPlaceColor)
         val cat = rules.findViewById<TextView>(R.id.right_place_letter)
-        cat.background = getCellDrawable(colorConfig.rightPlaceColor)
+        cat.background = getCellDrawable(this, colorConfig.rightPlaceColor)
         builder
             .setView(rules)
             .setPositiveButton(R.string.got_it) { _, _ -> }
@@ -788,7 +788,7 @@ class MainActivity : AppCompatActivity() {
             val message = if (won) {
                 getString(
                     R.string.share_app_win_text,
-                    curRow.formatAttempts(context),
+                    formatAttempts(curRow, context),
                     url
                 )
             } else {
@@ -830,7 +830,7 @@ class MainActivity : AppCompatActivity() {
         Log.i(TAG, "Play word received from friend")
         val url = receivedIntent.data
         val w = url?.getQueryParameter("w")
-        val word = w?.decodeWord() ?: ""
+        val word = w?.let { decodeWord(it) } ?: ""
         val wordLength = word.length
         // Accepted lengths are 4 to 6 inclusive. A missing or undecodable "w" parameter yields "",
         // length 0, and is rejected.
@@ -850,7 +850,7 @@ class MainActivity : AppCompatActivity() {
         val context: Context = this
         // The shared word's length and language are saved as the player's settings, then reloaded,
         // so later games keep them.
-        saveWordConfig(context, sharedPreferences, newWordLength, word.getWordLang())
+        saveWordConfig(context, sharedPreferences, newWordLength, getWordLang(word))
         applyUpdatedWordConfig(loadWordConfig(context, sharedPreferences))
         newGame(word)
     }
@@ -867,7 +867,7 @@ class MainActivity : AppCompatActivity() {
         outState.putString("com.dorraria.wordgame.LANGUAGE", lang)
         outState.putString("com.dorraria.wordgame.CURRENT_SECRET_WORD", secretWord)
         outState.putBoolean("com.dorraria.wordgame.GAME_IS_ENDED", gameIsEnded)
-        outState.putLong("com.dorraria.wordgame.GAME_DURATION_MSEC", durationCounter.duration)
+        outState.putLong("com.dorraria.wordgame.GAME_DURATION_MSEC", durationCounter.getDuration())
         val cellsText = ArrayList<String>()
         for (i in 0 until grid.childCount) {
             val cellView = grid.getChildAt(i) as TextView
@@ -892,7 +892,7 @@ class MainActivity : AppCompatActivity() {
         lang = savedInstanceState.getString("com.dorraria.wordgame.LANGUAGE") ?: "ru"
         secretWord = savedInstanceState.getString("com.dorraria.wordgame.CURRENT_SECRET_WORD", "")
         gameIsEnded = savedInstanceState.getBoolean("com.dorraria.wordgame.GAME_IS_ENDED")
-        durationCounter.duration = savedInstanceState.getLong("com.dorraria.wordgame.GAME_DURATION_MSEC")
+        durationCounter.setDuration(savedInstanceState.getLong("com.dorraria.wordgame.GAME_DURATION_MSEC"))
         actionButton.setText(if (gameIsEnded) R.string.new_game else R.string.submit)
 
         val cellsText = savedInstanceState.getStringArrayList("com.dorraria.wordgame.CELLS_TEXT")
@@ -906,8 +906,8 @@ class MainActivity : AppCompatActivity() {
         // The engine is restored before repainting, because row colours come from its recorded
         // attempts. They are drawn without animation.
         gameEngine.restoreInstanceState(savedInstanceState, secretWord, wordConfig)
-        for (i in gameEngine.getAttempts().indices) {
-            colorWord(i, gameEngine.getMatches(gameEngine.getAttempts()[i]), false)
+        for (i in gameEngine.attempts.indices) {
+            colorWord(i, gameEngine.getMatches(gameEngine.attempts[i]), false)
         }
         if (!gameIsEnded) {
             highlightCurrentWord(curRow)
@@ -954,7 +954,7 @@ class MainActivity : AppCompatActivity() {
         val word45 = rateAppDialog.findViewById<LinearLayoutCompat>(getSpecialWordRateLayoutId(lang, NUM_COLS))
         word45.visibility = View.VISIBLE
         for (letter in word45.children) {
-            letter.background = getCellDrawable(colorConfig.rightPlaceColor)
+            letter.background = getCellDrawable(this, colorConfig.rightPlaceColor)
         }
         rateAppAlertDialogBuilder
             .setView(rateAppDialog)
@@ -1007,7 +1007,7 @@ class MainActivity : AppCompatActivity() {
         gridFrame.setRowsColumnsCount(NUM_ROWS, NUM_COLS)
         setupKeyboard(wordConfig)
         initDictionary(wordConfig)
-        statsManager.setLang(lang)
+        statsManager.lang = lang
     }
 
     private fun applyColorConfig() {
@@ -1015,8 +1015,8 @@ class MainActivity : AppCompatActivity() {
         // Rows and keys are repainted only when a colour actually changed.
         if (isColorConfigChanged(newColorConfig)) {
             colorConfig = newColorConfig
-            for (i in gameEngine.getAttempts().indices) {
-                colorWord(i, gameEngine.getMatches(gameEngine.getAttempts()[i]), false)
+            for (i in gameEngine.attempts.indices) {
+                colorWord(i, gameEngine.getMatches(gameEngine.attempts[i]), false)
             }
             if (!gameIsEnded) {
                 highlightCurrentWord(curRow)
