@@ -24,8 +24,9 @@ for aar in $out/aars/*.aar; do
 done
 rm -f $out/aapt/app.zip
 aapt2 compile --dir src/main/res -o $out/aapt/app.zip
+# The APK is Robolectric's alone, so the tests' word lists (src/test/assets) go in beside the app's.
 aapt2 link -o $out/resources.ap_ -I "$framework" --manifest src/main/AndroidManifest.xml \
-    -A src/main/assets --auto-add-overlay --java $gen "${overlays[@]}" -R $out/aapt/app.zip
+    -A src/main/assets -A src/test/assets --auto-add-overlay --java $gen "${overlays[@]}" -R $out/aapt/app.zip
 app=$gen/com/dorraria/wordgame/R.java
 # Library R classes extend the app's, whose nested classes therefore must not be final.
 sed -i 's/public static final class/public static class/' $app

@@ -19,8 +19,11 @@ internal class DurationCounter {
     }
 
     fun pause() {
-        // Adds the time since the last resume to the total. Each pause must follow a resume.
+        // Adds the time since the last resume to the total, and restarts that span, so a
+        // getDuration while paused (as when the state is saved) counts it once. Each pause must
+        // follow a resume.
         resumedDuration += System.currentTimeMillis() - lastResumedTime
+        lastResumedTime = System.currentTimeMillis()
     }
 
     fun setDuration(value: Long) {

@@ -47,7 +47,7 @@ import java.time.Duration
  * also saved as target/screens/NN.png. See README.md for the actions.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp-xhdpi")
+@Config(qualifiers = "ru-w360dp-h800dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Phone {
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -101,7 +101,9 @@ class Phone {
             "turn" -> {
                 landscape = !landscape
                 RuntimeEnvironment.setQualifiers(if (landscape) "+land" else "+port")
+                val before = top
                 stack.last().configurationChange()
+                if (top !== before) stack.last().visible()
             }
             "link" -> {
                 while (top !is MainActivity) top.finish().also { followActivities() }
@@ -250,7 +252,7 @@ class Phone {
         if (!visible(v)) return
         if (v is ViewGroup) {
             val kids = v.children.filter { visible(it) }.toList()
-            if (kids.size >= 3 && kids.all { it is TextView && it !is EditText && it.text.length <= 1 }) {
+            if (kids.size >= 3 && kids.all { it is TextView && it !is EditText && it !is CompoundButton && it.text.length <= 1 }) {
                 val perRow = if (v is GridLayout) v.columnCount else kids.size
                 kids.chunked(perRow).forEach { row -> out += row.joinToString(" ") { cell(it as TextView) } }
             } else {
