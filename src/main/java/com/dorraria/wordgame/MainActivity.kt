@@ -263,6 +263,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun newGame(word: String? = null) {
         Log.i(TAG, "New game")
+        // A game left in progress still has its cursor cell enlarged.
+        setCellHighlight(curRow, curCol, false)
         for (i in 0 until grid.childCount) {
             val cellView = grid.getChildAt(i) as TextView
             cellView.text = ""

@@ -154,8 +154,11 @@ class GameTest {
         game.guess("метро")
         dialog().findViewById<View>(R.id.win_dialog_new_game_button).performClick()
         game.guess("кошка")
+        assertEquals(1.16f, game.cell(1, 0).scaleX)
         shadowOf(game).clickMenuItem(R.id.new_game)
+        idle()
         assertEquals("_____", game.row(0))
+        assertEquals(1f, game.cell(1, 0).scaleX)
         game.guess("почта")
         val secrets = readWords(context, "ru", 5, WordSet.PopularUnique)!!
         var last = "почта"

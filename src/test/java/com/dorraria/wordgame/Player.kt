@@ -81,3 +81,18 @@ internal fun press(button: Int) {
 }
 
 internal fun Dialog.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** Starts the activity that the last startActivity asked for, as Android would. */
+internal fun <T : android.app.Activity> follow(from: android.app.Activity, cls: Class<T>): T {
+    val intent = shadowOf(from).nextStartedActivity
+    org.junit.Assert.assertEquals(cls.name, intent.component!!.className)
+    return Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
+}
+
+/** Taps the visible view showing the text, or its nearest clickable parent (a preference's row). */
+internal fun android.app.Activity.tap(text: String) {
+    var v = window.decorView.all().first { it.isShown && it is TextView && it.text.toString() == text }
+    while (!v.isClickable) v = v.parent as View
+    v.performClick()
+    idle()
+}
