@@ -80,6 +80,9 @@ internal fun press(button: Int) {
     idle()
 }
 
+internal fun Dialog.button(text: Int): View =
+    window!!.decorView.all().first { it is Button && it.text == context.getString(text) }
+
 internal fun Dialog.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 /** Starts the activity that the last startActivity asked for, as Android would. */
