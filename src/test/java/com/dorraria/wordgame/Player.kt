@@ -1,5 +1,6 @@
 package com.dorraria.wordgame
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
@@ -13,6 +14,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.preference.PreferenceManager
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -86,14 +88,14 @@ internal fun Dialog.button(text: Int): View =
 internal fun Dialog.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 /** Starts the activity that the last startActivity asked for, as Android would. */
-internal fun <T : android.app.Activity> follow(from: android.app.Activity, cls: Class<T>): T {
+internal fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
     val intent = shadowOf(from).nextStartedActivity
-    org.junit.Assert.assertEquals(cls.name, intent.component!!.className)
+    assertEquals(cls.name, intent.component!!.className)
     return Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
 }
 
 /** Taps the visible view showing the text, or its nearest clickable parent (a preference's row). */
-internal fun android.app.Activity.tap(text: String) {
+internal fun Activity.tap(text: String) {
     var v = window.decorView.all().first { it.isShown && it is TextView && it.text.toString() == text }
     while (!v.isClickable) v = v.parent as View
     v.performClick()
