@@ -22,8 +22,9 @@ internal class DurationCounter {
         // Adds the time since the last resume to the total, and restarts that span, so a
         // getDuration while paused (as when the state is saved) counts it once. Each pause must
         // follow a resume.
-        resumedDuration += System.currentTimeMillis() - lastResumedTime
-        lastResumedTime = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
+        resumedDuration += now - lastResumedTime
+        lastResumedTime = now
     }
 
     fun setDuration(value: Long) {

@@ -43,8 +43,7 @@ class GameTest {
     fun keysTypeBackspaceAndCellTapMoveTheCursorAndSignsShareOneKey() {
         val game = launch().get()
         game.type("кот")
-        val backspace = game.findViewById<View>(R.id.keyboard_row_ru_3).all().first { it.id == R.id.key_backspace }
-        backspace.performClick()
+        game.backspace()
         assertEquals("КО___", game.row(0))
         game.cell(0, 0).performClick()
         game.type("р")
@@ -54,8 +53,8 @@ class GameTest {
         softSign.performLongClick()
         assertEquals("РЬЪ__", game.row(0))
         game.type("ааа")
-        backspace.performClick()
-        backspace.performClick()
+        game.backspace()
+        game.backspace()
         assertEquals("РЬЪ__", game.row(0))
     }
 
@@ -69,7 +68,7 @@ class GameTest {
         game.submit()
         assertEquals(context.getString(R.string.no_such_word), ShadowToast.getTextOfLatestToast())
         assertEquals("_____", game.row(1))
-        repeat(5) { game.findViewById<View>(R.id.keyboard_row_ru_3).all().first { it.id == R.id.key_backspace }.performClick() }
+        repeat(5) { game.backspace() }
         game.guess("кошка")
         // secret роман: к missing, о right place, а wrong place
         assertEquals(color(R.color.missing_cell), colorOf(game.cell(0, 0)))

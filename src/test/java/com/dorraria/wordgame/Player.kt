@@ -49,6 +49,9 @@ internal fun MainActivity.key(letter: Char) {
     }
 }
 
+internal fun MainActivity.backspace() =
+    window.decorView.all().first { it.isShown && it.id == R.id.key_backspace }.performClick()
+
 internal fun MainActivity.type(word: String) = word.uppercase().forEach { key(it) }
 
 internal fun MainActivity.submit() {
