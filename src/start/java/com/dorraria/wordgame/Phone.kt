@@ -87,7 +87,7 @@ class Phone {
         val rest = line.substringAfter(' ', "").trim()
         when (word) {
             "long" -> find(rest).performLongClick()
-            "menu" -> shadowOf(top).clickMenuItem(idOf(rest))
+            "menu" -> shadowOf(top).clickMenuItem(if (rest == "home") android.R.id.home else idOf(rest))
             "type" -> (find(rest.substringBefore(' ')) as EditText).setText(rest.substringAfter(' ', ""))
             "cell" -> {
                 val (row, col) = rest.split(' ').map { it.toInt() }
