@@ -154,8 +154,6 @@ class Phone {
         followActivities()
         if (stack.isEmpty()) return
         idle()
-        draw()
-        idle()
         show(action)
     }
 
