@@ -84,7 +84,7 @@ class FriendTest {
         assertEquals(320, BitmapFactory.decodeFile(image.path).width)
 
         dialog().findViewById<View>(R.id.win_dialog_new_game_button).performClick()
-        listOf("кошка", "банан", "шапка", "сосна", "белка").forEach { game.guess(it) }
+        game.lose()
         val lose = dialog()
         lose.button(R.string.share).performClick()
         @Suppress("DEPRECATION")

@@ -135,7 +135,7 @@ class GameTest {
         game.guess("роман")
         dialog().dismiss()
         game.findViewById<Button>(R.id.submit_button).performClick()
-        listOf("кошка", "банан", "шапка", "сосна", "белка").forEach { game.guess(it) }
+        game.lose()
         assertEquals("метро", dialog().text(R.id.secret_word))
         val stats = StatsManager(context)
         assertEquals(1L, stats.getNumLosses(5))
@@ -165,7 +165,7 @@ class GameTest {
         repeat(2) {
             dialog().dismiss()
             game.findViewById<Button>(R.id.submit_button).performClick()
-            listOf("кошка", "банан", "шапка", "сосна", "белка").forEach { game.guess(it) }
+            game.lose()
             val secret = dialog().text(R.id.secret_word)
             assertTrue(secret in secrets)
             assertNotEquals(last, secret)

@@ -64,6 +64,9 @@ internal fun MainActivity.guess(word: String) {
     submit()
 }
 
+/** Five dictionary words, none of them a secret word, so the game is lost. */
+internal fun MainActivity.lose() = listOf("кошка", "банан", "шапка", "сосна", "белка").forEach { guess(it) }
+
 internal fun MainActivity.cell(row: Int, col: Int): TextView {
     val grid = findViewById<LettersGridLayout>(R.id.grid_frame).grid
     return grid.getChildAt(row * grid.columnCount + col) as TextView
