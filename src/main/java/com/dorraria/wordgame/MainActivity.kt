@@ -853,7 +853,8 @@ class MainActivity : AppCompatActivity() {
         // The shared word's length and language are saved as the player's settings, then reloaded,
         // so later games keep them.
         saveWordConfig(context, sharedPreferences, newWordLength, getWordLang(word))
-        applyUpdatedWordConfig(loadWordConfig(context, sharedPreferences))
+        wordConfig = loadWordConfig(context, sharedPreferences)
+        applyUpdatedWordConfig(wordConfig)
         newGame(word)
     }
 

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
 import android.widget.Button
+import com.dorraria.wordgame.stats.LANGUAGE_INTENT_EXTRA
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,6 +50,20 @@ class FriendTest {
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(6, game.columns())
         game.guess("монета")
+        assertEquals(context.getString(R.string.attempts_spent, 1), dialog().text(R.id.attempts_spent_text))
+    }
+
+    @Test
+    fun aLinkAcceptedDuringAGameGivesItsLanguageToTheNextGameAndTheStatistics() {
+        val controller = launch()
+        val game = controller.get()
+        game.guess("кошка")
+        controller.newIntent(link("table"))
+        press(AlertDialog.BUTTON_POSITIVE)
+        shadowOf(game).clickMenuItem(R.id.statistics)
+        assertEquals(LANG_EN, shadowOf(game).nextStartedActivity.getStringExtra(LANGUAGE_INTENT_EXTRA))
+        shadowOf(game).clickMenuItem(R.id.new_game)
+        game.guess("pilot")
         assertEquals(context.getString(R.string.attempts_spent, 1), dialog().text(R.id.attempts_spent_text))
     }
 
