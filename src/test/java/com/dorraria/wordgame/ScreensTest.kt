@@ -15,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,6 +45,18 @@ class ScreensTest {
         assertEquals("0", english.findViewById<TextView>(R.id.games_played_stat).text)
         assertEquals("—", english.findViewById<TextView>(R.id.win_rate_stat).text)
         assertEquals(View.GONE, english.findViewById<View>(R.id.attempt_bars_layout).visibility)
+    }
+
+    @Test
+    fun statisticsTabsKeepTheirWordLengthsWhenTheScreenTurns() {
+        launch().get().guess("роман")
+        val stats = Robolectric.buildActivity(StatsActivity::class.java).setup().recreate().get()
+        idle()
+        fun gamesOnPage(page: Int) = stats.supportFragmentManager
+            .findFragmentByTag("android:switcher:${R.id.view_pager}:$page")!!
+            .requireView().findViewById<TextView>(R.id.games_played_stat).text
+        assertEquals("1", gamesOnPage(0))
+        assertEquals("0", gamesOnPage(1))
     }
 
     @Test

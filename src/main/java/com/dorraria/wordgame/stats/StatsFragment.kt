@@ -14,9 +14,12 @@ import com.dorraria.wordgame.R
 import kotlin.math.max
 import kotlin.math.round
 
+private const val WORD_LENGTH_KEY = "com.dorraria.wordgame.WORD_LENGTH"
+
 class StatsFragment : Fragment() {
     /**
-     * Stays -1 unless newInstance maps section 2, 3 or 4 to a word length of 4, 5 or 6.
+     * Stays -1 unless newInstance maps section 2, 3 or 4 to a word length of 4, 5 or 6. It is kept
+     * in the arguments, so a fragment that the system recreates reads it back in onCreate.
      */
     private var wordLength = -1
 
@@ -31,6 +34,7 @@ class StatsFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        wordLength = arguments?.getInt(WORD_LENGTH_KEY, -1) ?: -1
     }
 
     override fun onCreateView(
@@ -163,6 +167,7 @@ class StatsFragment : Fragment() {
                 4 -> 6
                 else -> -1
             }
+            fragment.arguments = Bundle().apply { putInt(WORD_LENGTH_KEY, fragment.wordLength) }
             return fragment
         }
     }
