@@ -47,10 +47,10 @@ class ColorSchemeSelectorPreference @JvmOverloads constructor(
                             COLOR_SCHEME_1
                         }
                     }
-                // Logged on every callback, even when the scheme is unchanged.
-                AnalyticsManager().logChangeColorScheme(newColorScheme)
-                // Skips the write when the stored choice is re-checked, as happens during binding.
+                // Skips the log and the write when the stored choice is re-checked, as happens
+                // during binding.
                 if (oldColorScheme != newColorScheme) {
+                    AnalyticsManager().logChangeColorScheme(newColorScheme)
                     val ed = sp.edit()
                     ed.putString(context.getString(R.string.color_scheme_pref_key), newColorScheme)
                     ed.apply()

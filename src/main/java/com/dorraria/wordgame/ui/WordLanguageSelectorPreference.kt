@@ -36,9 +36,9 @@ class WordLanguageSelectorPreference @JvmOverloads constructor(
                     if (checkedId == rg.getChildAt(0).id) "ru" else if (checkedId == rg.getChildAt(1).id) "en" else "ru"
                 // Recolors on every change so only the checked label is white.
                 applyTextColor()
-                AnalyticsManager().logChangeLanguage(newLanguage)
-                // Avoids rewriting the key when binding re-checks the stored language.
+                // Avoids logging and rewriting the key when binding re-checks the stored language.
                 if (oldLanguage != newLanguage) {
+                    AnalyticsManager().logChangeLanguage(newLanguage)
                     sp.edit {
                         putString(context.getString(R.string.word_language_pref_key), newLanguage.toString())
                     }
@@ -55,8 +55,7 @@ class WordLanguageSelectorPreference @JvmOverloads constructor(
         super.onBindViewHolder(holder)
         val view = holder.itemView
         radioGroup = view.findViewById(R.id.word_language_radio_group)
-        // Set before the stored button is checked, so that check can run the listener, recolor and
-        // log.
+        // Set before the stored button is checked, so that check can run the listener and recolor.
         radioGroup.setOnCheckedChangeListener(onCheckedChangeListener)
         val curLanguage = curLanguage()
         // Any unrecognised stored value shows the Russian button.

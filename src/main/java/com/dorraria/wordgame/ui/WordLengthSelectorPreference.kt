@@ -51,8 +51,8 @@ class WordLengthSelectorPreference @JvmOverloads constructor(
                         }
                     }
                 applyTextColor()
-                AnalyticsManager().logChangeWordLength(newWordLength)
                 if (oldWordLength != newWordLength) {
+                    AnalyticsManager().logChangeWordLength(newWordLength)
                     sp.edit {
                         // Stored as a string, though it is compared and read back as an Int.
                         putString(context.getString(R.string.word_length_pref_key), newWordLength.toString())
