@@ -15,6 +15,11 @@ import com.dorraria.wordgame.LANG_RU
 import com.dorraria.wordgame.R
 
 /**
+ * Intent extra key for the statistics language. If it is absent, Russian is used.
+ */
+const val LANGUAGE_INTENT_EXTRA = "lang"
+
+/**
  * Shows statistics for one language, taken from LANGUAGE_INTENT_EXTRA, with Russian as the
  * default.
  */

@@ -7,6 +7,21 @@ import android.util.Log
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 
+internal const val NUM_GAMES_PLAYED_TOTAL_KEY = "NUM_GAMES_PLAYED_TOTAL"
+
+internal const val RULES_SHOWN_KEY = "RULES_SHOWN"
+
+private const val WORD_LENGTH_TIP_KEY = "WORD_LENGTH_TIP_SHOWN"
+
+internal const val WORD_LENGTH_TIP_2_KEY = "WORD_LENGTH_TIP_2_SHOWN"
+
+internal val WORD_LENGTHS = arrayOf(4, 5, 6)
+
+/**
+ * Sentinel meaning every length; no real word length equals it.
+ */
+const val ALL_WORD_LENGTHS = -1
+
 /**
  * Counters live in the default SharedPreferences and are split per language by langKey; lang is
  * mutable, so every key is rebuilt from its current value on each call.

@@ -6,6 +6,18 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
+import com.dorraria.wordgame.R
+
+/**
+ * The order sets page order: overall first, then 4, 5 and 6 letters.
+ */
+internal val TAB_TITLES = arrayOf(
+    R.string.tab_stats_overall,
+    R.string.tab_stats_4_letters,
+    R.string.tab_stats_5_letters,
+    R.string.tab_stats_6_letters
+)
+
 class StatsSectionsPagerAdapter(
     private val context: Context,
     fm: FragmentManager

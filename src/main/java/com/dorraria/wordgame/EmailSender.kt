@@ -1,5 +1,3 @@
-@file:JvmName("EmailSenderKt")
-
 package com.dorraria.wordgame
 
 import android.content.Context

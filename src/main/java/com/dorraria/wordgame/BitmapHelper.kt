@@ -1,5 +1,3 @@
-@file:JvmName("BitmapHelperKt")
-
 package com.dorraria.wordgame
 
 import android.content.Context

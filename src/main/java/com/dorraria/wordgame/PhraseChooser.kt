@@ -1,5 +1,3 @@
-@file:JvmName("PhraseChooserKt")
-
 package com.dorraria.wordgame
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("DictionaryKt")
-
 package com.dorraria.wordgame
 
 import android.content.Context
