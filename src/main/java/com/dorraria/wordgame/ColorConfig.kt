@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
+import com.dorraria.wordgame.ui.COLOR_SCHEME_1
+import com.dorraria.wordgame.ui.COLOR_SCHEME_2
 
 /**
  * Cell colors as ARGB ints. A default of 0 is fully transparent.
@@ -28,13 +30,13 @@ internal fun loadColorConfig(context: Context, sharedPrefs: SharedPreferences): 
     // Defining color scheme and possibly modifying defaul colors
     val colorScheme: String? = sharedPrefs.getString(
         context.getString(R.string.color_scheme_pref_key),
-        "scheme_1"
+        COLOR_SCHEME_1
     )
-    if (colorScheme == "scheme_1") {
+    if (colorScheme == COLOR_SCHEME_1) {
         // These are the same values as the defaults, which keeps each scheme explicit.
         rightPlaceColor = ContextCompat.getColor(context, R.color.right_place)
         wrongPlaceColor = ContextCompat.getColor(context, R.color.wrong_place)
-    } else if (colorScheme == "scheme_2") {
+    } else if (colorScheme == COLOR_SCHEME_2) {
         // "scheme_2" selects the color-blindness palette.
         rightPlaceColor = ContextCompat.getColor(context, R.color.right_place_color_blindness)
         wrongPlaceColor = ContextCompat.getColor(context, R.color.wrong_place_color_blindness)

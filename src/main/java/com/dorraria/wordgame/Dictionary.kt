@@ -11,12 +11,12 @@ import java.util.TreeSet
  * Built-in words keyed by language code and then by word length (4 to 6), three words per length.
  */
 internal val INITIAL_WORDS_MAP: HashMap<String, HashMap<Int, Array<String>>> = hashMapOf(
-    "ru" to hashMapOf(
+    LANG_RU to hashMapOf(
         4 to arrayOf("вера", "трон", "поле"),
         5 to arrayOf("роман", "метро", "почта"),
         6 to arrayOf("причал", "монета", "любовь")
     ),
-    "en" to hashMapOf(
+    LANG_EN to hashMapOf(
         4 to arrayOf("name", "snow", "word"),
         5 to arrayOf("pilot", "table", "focus"),
         6 to arrayOf("garden", "result", "winter")
@@ -70,7 +70,7 @@ internal fun readWords(context: Context,
 internal fun readAllWords(context: Context): TreeSet<String>? {
     val result = TreeSet<String>()
     try {
-        listOf("ru", "en").forEach { lang ->
+        listOf(LANG_RU, LANG_EN).forEach { lang ->
             listOf(4, 5, 6).forEach { wordLength ->
                 val wordsBchunk = readWords(context, lang, wordLength, WordSet.All)
                 if (wordsBchunk == null) {

@@ -39,6 +39,7 @@ import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 import androidx.preference.PreferenceManager
 
+import com.dorraria.wordgame.stats.LANGUAGE_INTENT_EXTRA
 import com.dorraria.wordgame.stats.StatsActivity
 import com.dorraria.wordgame.stats.StatsManager
 
@@ -96,15 +97,15 @@ class MainActivity : AppCompatActivity() {
      * These mirror the applied word config. Cell indexing and all row and column bounds depend on
      * them.
      */
-    private var NUM_ROWS = 5
-    private var NUM_COLS = 5
+    private var NUM_ROWS = DEFAULT_MAX_ATTEMPTS
+    private var NUM_COLS = DEFAULT_WORD_LENGTH
     private var curRow = 0
     private var curCol = 0
     /**
      * Starts as ended, so key presses are ignored until a game begins.
      */
     private var gameIsEnded: Boolean = true
-    private var lang = "ru"
+    private var lang = LANG_RU
     private var secretWord = ""
     private var dialog: AlertDialog? = null
     private lateinit var analyticsManager: AnalyticsManager
@@ -147,9 +148,9 @@ class MainActivity : AppCompatActivity() {
         // compares settings against what was on screen. If they differ, applyUpdatedWordConfig
         // overwrites these fields, canRestoreInstanceState then fails, and a new game starts.
         if (savedInstanceState != null) {
-            NUM_COLS = savedInstanceState.getInt("com.dorraria.wordgame.NUM_COLS")
-            NUM_ROWS = savedInstanceState.getInt("com.dorraria.wordgame.NUM_ROWS")
-            lang = savedInstanceState.getString("com.dorraria.wordgame.LANGUAGE") ?: "ru"
+            NUM_COLS = savedInstanceState.getInt(NUM_COLS_KEY)
+            NUM_ROWS = savedInstanceState.getInt(NUM_ROWS_KEY)
+            lang = savedInstanceState.getString(LANGUAGE_KEY) ?: LANG_RU
         }
 
         // A shared word is taken only on a fresh launch. It is skipped when the activity is
@@ -183,14 +184,14 @@ class MainActivity : AppCompatActivity() {
         val keyboardRuLayout = findViewById<LinearLayoutCompat>(R.id.keyboard_ru)
         val keyboardEnLayout = findViewById<LinearLayoutCompat>(R.id.keyboard_en)
         softSignButton = findViewById(R.id.soft_sign_key)
-        if (wordConfig.lang == "ru") {
+        if (wordConfig.lang == LANG_RU) {
             keyboardRuLayout.visibility = View.VISIBLE
             keyboardEnLayout.visibility = View.GONE
             keyboardRows += findViewById<LinearLayoutCompat>(R.id.keyboard_row_ru_1)
             keyboardRows += findViewById<LinearLayoutCompat>(R.id.keyboard_row_ru_2)
             keyboardRows += findViewById<LinearLayoutCompat>(R.id.keyboard_row_ru_3)
             setupHardSignHandler()
-        } else if (wordConfig.lang == "en") {
+        } else if (wordConfig.lang == LANG_EN) {
             keyboardEnLayout.visibility = View.VISIBLE
             keyboardRuLayout.visibility = View.GONE
             keyboardRows += findViewById<LinearLayoutCompat>(R.id.keyboard_row_en_1)
@@ -604,7 +605,7 @@ class MainActivity : AppCompatActivity() {
         // effect.
         if (row < NUM_ROWS && col < NUM_COLS) {
             val cellView = getCellView(row, col)
-            val scale = if (highlight) 1.16f else 1.0f
+            val scale = if (highlight) HIGHLIGHED_SCALE else NORMAL_SCALE
             cellView
                 .animate()
                 .scaleY(scale)
@@ -882,42 +883,42 @@ class MainActivity : AppCompatActivity() {
 
         // These keys must match the ones read in onCreate, canRestoreInstanceState and
         // restoreInstanceState.
-        outState.putInt("com.dorraria.wordgame.NUM_ROWS", NUM_ROWS)
-        outState.putInt("com.dorraria.wordgame.NUM_COLS", NUM_COLS)
-        outState.putInt("com.dorraria.wordgame.CURRENT_ROW", curRow)
-        outState.putInt("com.dorraria.wordgame.CURRENT_COL", curCol)
-        outState.putString("com.dorraria.wordgame.LANGUAGE", lang)
-        outState.putString("com.dorraria.wordgame.CURRENT_SECRET_WORD", secretWord)
-        outState.putBoolean("com.dorraria.wordgame.GAME_IS_ENDED", gameIsEnded)
-        outState.putLong("com.dorraria.wordgame.GAME_DURATION_MSEC", durationCounter.getDuration())
+        outState.putInt(NUM_ROWS_KEY, NUM_ROWS)
+        outState.putInt(NUM_COLS_KEY, NUM_COLS)
+        outState.putInt(CURRENT_ROW_KEY, curRow)
+        outState.putInt(CURRENT_COL_KEY, curCol)
+        outState.putString(LANGUAGE_KEY, lang)
+        outState.putString(CURRENT_SECRET_WORD_KEY, secretWord)
+        outState.putBoolean(GAME_IS_ENDED_KEY, gameIsEnded)
+        outState.putLong(GAME_DURATION_MSEC_KEY, durationCounter.getDuration())
         val cellsText = ArrayList<String>()
         for (i in 0 until grid.childCount) {
             val cellView = grid.getChildAt(i) as TextView
             cellsText.add(cellView.text.toString())
         }
-        outState.putStringArrayList("com.dorraria.wordgame.CELLS_TEXT", cellsText)
+        outState.putStringArrayList(CELLS_TEXT_KEY, cellsText)
 
         gameEngine.saveInstanceState(outState)
     }
 
     private fun canRestoreInstanceState(savedInstanceState: Bundle): Boolean {
-        return NUM_ROWS == savedInstanceState.getInt("com.dorraria.wordgame.NUM_ROWS") &&
-                NUM_COLS == savedInstanceState.getInt("com.dorraria.wordgame.NUM_COLS") &&
-                lang == (savedInstanceState.getString("com.dorraria.wordgame.LANGUAGE") ?: "ru")
+        return NUM_ROWS == savedInstanceState.getInt(NUM_ROWS_KEY) &&
+                NUM_COLS == savedInstanceState.getInt(NUM_COLS_KEY) &&
+                lang == (savedInstanceState.getString(LANGUAGE_KEY) ?: LANG_RU)
     }
 
     private fun restoreInstanceState(savedInstanceState: Bundle) {
-        NUM_ROWS = savedInstanceState.getInt("com.dorraria.wordgame.NUM_ROWS")
-        NUM_COLS = savedInstanceState.getInt("com.dorraria.wordgame.NUM_COLS")
-        curRow = savedInstanceState.getInt("com.dorraria.wordgame.CURRENT_ROW")
-        curCol = savedInstanceState.getInt("com.dorraria.wordgame.CURRENT_COL")
-        lang = savedInstanceState.getString("com.dorraria.wordgame.LANGUAGE") ?: "ru"
-        secretWord = savedInstanceState.getString("com.dorraria.wordgame.CURRENT_SECRET_WORD", "")
-        gameIsEnded = savedInstanceState.getBoolean("com.dorraria.wordgame.GAME_IS_ENDED")
-        durationCounter.setDuration(savedInstanceState.getLong("com.dorraria.wordgame.GAME_DURATION_MSEC"))
+        NUM_ROWS = savedInstanceState.getInt(NUM_ROWS_KEY)
+        NUM_COLS = savedInstanceState.getInt(NUM_COLS_KEY)
+        curRow = savedInstanceState.getInt(CURRENT_ROW_KEY)
+        curCol = savedInstanceState.getInt(CURRENT_COL_KEY)
+        lang = savedInstanceState.getString(LANGUAGE_KEY) ?: LANG_RU
+        secretWord = savedInstanceState.getString(CURRENT_SECRET_WORD_KEY, "")
+        gameIsEnded = savedInstanceState.getBoolean(GAME_IS_ENDED_KEY)
+        durationCounter.setDuration(savedInstanceState.getLong(GAME_DURATION_MSEC_KEY))
         actionButton.setText(if (gameIsEnded) R.string.new_game else R.string.submit)
 
-        val cellsText = savedInstanceState.getStringArrayList("com.dorraria.wordgame.CELLS_TEXT")
+        val cellsText = savedInstanceState.getStringArrayList(CELLS_TEXT_KEY)
         for (i in 0 until grid.childCount) {
             val cellView = grid.getChildAt(i) as TextView
             // The list is read in grid order, as written by onSaveInstanceState, and has the same
@@ -945,7 +946,7 @@ class MainActivity : AppCompatActivity() {
         analyticsManager.logOpenStatistics()
         val context: Context = this
         val intent = Intent(context, StatsActivity::class.java)
-        intent.putExtra("lang", wordConfig.lang)
+        intent.putExtra(LANGUAGE_INTENT_EXTRA, wordConfig.lang)
         ContextCompat.startActivity(context, intent, null)
     }
 
@@ -1070,14 +1071,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getSpecialWord(lang: String, wordLen: Int): String? {
-        return if (lang == "ru") {
+        return if (lang == LANG_RU) {
             when (wordLen) {
                 4 -> HIDDEN_WORD_REVIEW_4
                 5 -> HIDDEN_WORD_REVIEW_5
                 6 -> HIDDEN_WORD_REVIEW_6
                 else -> null
             }
-        } else if (lang == "en" && wordLen == 4) {
+        } else if (lang == LANG_EN && wordLen == 4) {
             HIDDEN_EN_WORD_REVIEW_4
         } else {
             null
@@ -1086,7 +1087,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getSpecialWordRateLayoutId(lang: String, wordLen: Int): Int {
         return when (wordLen) {
-            4 -> if (lang == "en") R.id.word_en_rate_4_layout else R.id.word_rate_4_layout
+            4 -> if (lang == LANG_EN) R.id.word_en_rate_4_layout else R.id.word_rate_4_layout
             5 -> R.id.word_rate_5_layout
             6 -> R.id.word_rate_6_layout
             else -> R.id.word_rate_5_layout

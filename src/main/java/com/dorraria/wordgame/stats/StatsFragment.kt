@@ -21,7 +21,7 @@ class StatsFragment : Fragment() {
      * Stays -1 unless newInstance maps section 2, 3 or 4 to a word length of 4, 5 or 6. It is kept
      * in the arguments, so a fragment that the system recreates reads it back in onCreate.
      */
-    private var wordLength = -1
+    private var wordLength = ALL_WORD_LENGTHS
 
     private lateinit var statsManager: StatsManager
     private lateinit var gamesPlayedView: TextView
@@ -34,7 +34,7 @@ class StatsFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        wordLength = arguments?.getInt(WORD_LENGTH_KEY, -1) ?: -1
+        wordLength = arguments?.getInt(WORD_LENGTH_KEY, ALL_WORD_LENGTHS) ?: ALL_WORD_LENGTHS
     }
 
     override fun onCreateView(
@@ -165,7 +165,7 @@ class StatsFragment : Fragment() {
                 2 -> 4
                 3 -> 5
                 4 -> 6
-                else -> -1
+                else -> ALL_WORD_LENGTHS
             }
             fragment.arguments = Bundle().apply { putInt(WORD_LENGTH_KEY, fragment.wordLength) }
             return fragment

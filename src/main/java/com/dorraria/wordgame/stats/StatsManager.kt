@@ -7,6 +7,9 @@ import android.util.Log
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 
+import com.dorraria.wordgame.LANG_EN
+import com.dorraria.wordgame.LANG_RU
+
 internal const val NUM_GAMES_PLAYED_TOTAL_KEY = "NUM_GAMES_PLAYED_TOTAL"
 
 internal const val RULES_SHOWN_KEY = "RULES_SHOWN"
@@ -26,7 +29,7 @@ const val ALL_WORD_LENGTHS = -1
  * Counters live in the default SharedPreferences and are split per language by langKey; lang is
  * mutable, so every key is rebuilt from its current value on each call.
  */
-class StatsManager(context: Context, var lang: String = "ru") {
+class StatsManager(context: Context, var lang: String = LANG_RU) {
     private val sharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     /**
@@ -418,7 +421,7 @@ class StatsManager(context: Context, var lang: String = "ru") {
      * "ru" maps to the bare key; any other language gets "lang/" in front, e.g. "en/NUM_WINS".
      */
     private fun langKey(key: String): String {
-        if (lang == "ru") {
+        if (lang == LANG_RU) {
             return key
         }
 
@@ -426,7 +429,7 @@ class StatsManager(context: Context, var lang: String = "ru") {
     }
 
     private fun explicitLangKey(key: String, explicitLang: String): String {
-        if (explicitLang == "ru") {
+        if (explicitLang == LANG_RU) {
             return key
         }
 
@@ -474,7 +477,7 @@ class StatsManager(context: Context, var lang: String = "ru") {
      * included.
      */
     fun getNumGamesPlayedInAllLangs(): Long {
-        return getLongValue(explicitLangKey(NUM_GAMES_PLAYED_TOTAL_KEY, "ru")) +
-                getLongValue(explicitLangKey(NUM_GAMES_PLAYED_TOTAL_KEY, "en"))
+        return getLongValue(explicitLangKey(NUM_GAMES_PLAYED_TOTAL_KEY, LANG_RU)) +
+                getLongValue(explicitLangKey(NUM_GAMES_PLAYED_TOTAL_KEY, LANG_EN))
     }
 }

@@ -11,6 +11,8 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.preference.PreferenceViewHolder
 import com.dorraria.wordgame.AnalyticsManager
+import com.dorraria.wordgame.LANG_EN
+import com.dorraria.wordgame.LANG_RU
 import com.dorraria.wordgame.R
 
 /**
@@ -33,7 +35,7 @@ class WordLanguageSelectorPreference @JvmOverloads constructor(
             if (rg != null) {
                 val oldLanguage = curLanguage()
                 val newLanguage =
-                    if (checkedId == rg.getChildAt(0).id) "ru" else if (checkedId == rg.getChildAt(1).id) "en" else "ru"
+                    if (checkedId == rg.getChildAt(0).id) LANG_RU else if (checkedId == rg.getChildAt(1).id) LANG_EN else LANG_RU
                 // Recolors on every change so only the checked label is white.
                 applyTextColor()
                 // Avoids logging and rewriting the key when binding re-checks the stored language.
@@ -60,8 +62,8 @@ class WordLanguageSelectorPreference @JvmOverloads constructor(
         val curLanguage = curLanguage()
         // Any unrecognised stored value shows the Russian button.
         val rb = when (curLanguage) {
-            "ru" -> view.findViewById<RadioButton>(R.id.language_ru)
-            "en" -> view.findViewById<RadioButton>(R.id.language_en)
+            LANG_RU -> view.findViewById<RadioButton>(R.id.language_ru)
+            LANG_EN -> view.findViewById<RadioButton>(R.id.language_en)
             else -> view.findViewById<RadioButton>(R.id.language_ru)
         }
         rb.isChecked = true
@@ -69,7 +71,7 @@ class WordLanguageSelectorPreference @JvmOverloads constructor(
     }
 
     private fun curLanguage() =
-        sp.getString(context.getString(R.string.word_language_pref_key), "ru") ?: "ru"
+        sp.getString(context.getString(R.string.word_language_pref_key), LANG_RU) ?: LANG_RU
 
     /**
      * Needs radioGroup, so it is only valid after onBindViewHolder; every child must be a

@@ -11,6 +11,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.preference.PreferenceViewHolder
 import com.dorraria.wordgame.AnalyticsManager
+import com.dorraria.wordgame.DEFAULT_WORD_LENGTH
 import com.dorraria.wordgame.R
 
 /**
@@ -87,8 +88,8 @@ class WordLengthSelectorPreference @JvmOverloads constructor(
      * The default applies only to an absent key; a non-numeric stored string makes toInt throw.
      */
     private fun curWordLength() =
-        sp.getString(context.getString(R.string.word_length_pref_key), "5")
-            ?.toInt() ?: 5
+        sp.getString(context.getString(R.string.word_length_pref_key), DEFAULT_WORD_LENGTH.toString())
+            ?.toInt() ?: DEFAULT_WORD_LENGTH
 
     /**
      * Requires onBindViewHolder to have set radioGroup; the checked label is white and the others
