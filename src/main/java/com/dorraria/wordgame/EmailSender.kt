@@ -21,7 +21,7 @@ private fun sendEmail(context: Context, subject: String, body: String) {
     intent.selector = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
     try {
         context.startActivity(intent)
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
         val text = context.getString(R.string.no_email_client_found)
         Toast.makeText(context, text, Toast.LENGTH_LONG).show()
     }

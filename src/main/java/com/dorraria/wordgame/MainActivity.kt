@@ -2,7 +2,6 @@ package com.dorraria.wordgame
 
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
@@ -129,12 +128,11 @@ class MainActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, true)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        val context: Context = this
         analyticsManager = AnalyticsManager()
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-        vibrator = getVibrator(context)
-        wordConfig = loadWordConfig(context, sharedPreferences)
-        statsManager = StatsManager(context, wordConfig.lang)
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
+        vibrator = getVibrator(this)
+        wordConfig = loadWordConfig(this, sharedPreferences)
+        statsManager = StatsManager(this, wordConfig.lang)
 
         gridFrame = findViewById(R.id.grid_frame)
         gridFrame.setRowsColumnsCount(wordConfig.maxAttempts, wordConfig.wordLength)
@@ -671,18 +669,17 @@ class MainActivity : AppCompatActivity() {
         actionButton.setText(R.string.new_game)
         // The button stays disabled until the delayed dialog opens, where it is re-enabled.
         actionButton.isEnabled = false
-        val context: Context = this
-        val builder = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(this)
         val winDialog = layoutInflater.inflate(R.layout.win_dialog, null)
         val thumbUp = winDialog.findViewById<ImageView>(R.id.thumb_up_image)
         winDialog.findViewById<TextView>(R.id.win_dialog_title).text =
-            getVictoryTitle(context, random, curRow == NUM_ROWS)
+            getVictoryTitle(this, random, curRow == NUM_ROWS)
 
         val winsInRow = statsManager.getCurWinsStreak()
         val winsInRowTextView = winDialog.findViewById<TextView>(R.id.wins_in_a_row)
         // A streak is shown only from 2 wins on.
         if (winsInRow > 1L) {
-            winsInRowTextView.text = formatWinsInRow(winsInRow, context)
+            winsInRowTextView.text = formatWinsInRow(winsInRow, this)
             winsInRowTextView.visibility = View.VISIBLE
         } else {
             winsInRowTextView.visibility = View.GONE
@@ -691,7 +688,7 @@ class MainActivity : AppCompatActivity() {
         winDialog.findViewById<TextView>(R.id.attempts_spent_text).text =
             getString(R.string.attempts_spent, curRow)
         winDialog.findViewById<TextView>(R.id.time_spent_text).text =
-            getString(R.string.time_spent, formatTime(gameDurationSec, context))
+            getString(R.string.time_spent, formatTime(gameDurationSec, this))
         val closeButton = winDialog.findViewById<ImageButton>(R.id.close_dialog_button)
         closeButton.setOnClickListener { dialog?.dismiss() }
         builder.setView(winDialog)
@@ -719,10 +716,9 @@ class MainActivity : AppCompatActivity() {
         statsManager.countUserLoss(secretWord)
         actionButton.setText(R.string.new_game)
         actionButton.isEnabled = false
-        val context: Context = this
-        val builder = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(this)
         val loseDialog = layoutInflater.inflate(R.layout.lose_dialog, null)
-        loseDialog.findViewById<TextView>(R.id.lose_dialog_title).text = getDefeatTitle(context, random)
+        loseDialog.findViewById<TextView>(R.id.lose_dialog_title).text = getDefeatTitle(this, random)
         loseDialog.findViewById<TextView>(R.id.secret_word).text = secretWord
         val closeButton = loseDialog.findViewById<ImageButton>(R.id.close_dialog_button)
         closeButton.setOnClickListener { dialog?.dismiss() }
@@ -766,8 +762,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showRulesDialog() {
         analyticsManager.logOpenRules()
-        val context: Context = this
-        val builder = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(this)
         val rules = layoutInflater.inflate(R.layout.rules_dialog, null)
         val horse = rules.findViewById<TextView>(R.id.wrong_place_letter)
         horse.background = getCellDrawable(this, colorConfig.wrongPlaceColor)
@@ -795,14 +790,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun shareResult(won: Boolean = true) {
         analyticsManager.logShareEvent(secretWord, curRow)
-        val wordsGrid = grid
-        val bitmap = getBitmapFromView(wordsGrid)
-        val context: Context = this
-        val file = saveBitmap(context, bitmap)
+        val bitmap = getBitmapFromView(grid)
+        val file = saveBitmap(this, bitmap)
         if (file != null) {
             // This authority must match the FileProvider declared for the app. If the bitmap
             // cannot be saved, nothing is shared.
-            val uri = FileProvider.getUriForFile(context, "$packageName.provider", file)
+            val uri = FileProvider.getUriForFile(this, "$packageName.provider", file)
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
@@ -810,7 +803,7 @@ class MainActivity : AppCompatActivity() {
             val message = if (won) {
                 getString(
                     R.string.share_app_win_text,
-                    formatAttempts(curRow, context),
+                    formatAttempts(curRow, this),
                     url
                 )
             } else {
@@ -844,8 +837,7 @@ class MainActivity : AppCompatActivity() {
     fun onSendWordToFriend(v: View) {
         copyWordLink(this, secretWord)
         analyticsManager.logSendToFriendEvent(secretWord, curRow)
-        val button = v as Button
-        button.setBackgroundColor(ContextCompat.getColor(v.context, R.color.dialog_buttons_pressed))
+        v.setBackgroundColor(ContextCompat.getColor(v.context, R.color.dialog_buttons_pressed))
     }
 
     private fun tryPlayWordFromFriend(receivedIntent: Intent): Boolean {
@@ -869,11 +861,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun doPlayWordFromFriend(word: String) {
         val newWordLength = word.length
-        val context: Context = this
         // The shared word's length and language are saved as the player's settings, then reloaded,
         // so later games keep them.
-        saveWordConfig(context, sharedPreferences, newWordLength, getWordLang(word))
-        wordConfig = loadWordConfig(context, sharedPreferences)
+        saveWordConfig(this, sharedPreferences, newWordLength, getWordLang(word))
+        wordConfig = loadWordConfig(this, sharedPreferences)
         applyUpdatedWordConfig(wordConfig)
         newGame(word)
     }
@@ -944,10 +935,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun openStatistics() {
         analyticsManager.logOpenStatistics()
-        val context: Context = this
-        val intent = Intent(context, StatsActivity::class.java)
+        val intent = Intent(this, StatsActivity::class.java)
         intent.putExtra(LANGUAGE_INTENT_EXTRA, wordConfig.lang)
-        ContextCompat.startActivity(context, intent, null)
+        ContextCompat.startActivity(this, intent, null)
     }
 
     private fun openSettings() {
@@ -970,8 +960,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val context: Context = this
-        val rateAppAlertDialogBuilder = AlertDialog.Builder(context)
+        val rateAppAlertDialogBuilder = AlertDialog.Builder(this)
         val rateAppDialog = layoutInflater.inflate(R.layout.rate_dialog, null)
         // Lengths other than 4, 5 and 6 fall back to the 5-letter layout.
         val word45 = rateAppDialog.findViewById<LinearLayoutCompat>(getSpecialWordRateLayoutId(lang, NUM_COLS))

@@ -22,7 +22,7 @@ class SendWordActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.send_word_activity)
-        WindowCompat.setDecorFitsSystemWindows(getWindow(), true)
+        WindowCompat.setDecorFitsSystemWindows(window, true)
 
         vibrator = getVibrator(this)
 

@@ -3,7 +3,6 @@ package com.dorraria.wordgame.stats
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -56,8 +55,7 @@ class StatsActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater: MenuInflater = menuInflater
-        inflater.inflate(R.menu.stats, menu)
+        menuInflater.inflate(R.menu.stats, menu)
         return true
     }
 

@@ -42,7 +42,7 @@ class WordLanguageSelectorPreference @JvmOverloads constructor(
                 if (oldLanguage != newLanguage) {
                     AnalyticsManager().logChangeLanguage(newLanguage)
                     sp.edit {
-                        putString(context.getString(R.string.word_language_pref_key), newLanguage.toString())
+                        putString(context.getString(R.string.word_language_pref_key), newLanguage)
                     }
                 }
             }
