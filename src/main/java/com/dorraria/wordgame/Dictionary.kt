@@ -72,11 +72,11 @@ internal fun readAllWords(context: Context): TreeSet<String>? {
     try {
         listOf(LANG_RU, LANG_EN).forEach { lang ->
             listOf(4, 5, 6).forEach { wordLength ->
-                val wordsBchunk = readWords(context, lang, wordLength, WordSet.All)
-                if (wordsBchunk == null) {
+                val words = readWords(context, lang, wordLength, WordSet.All)
+                if (words == null) {
                     return null
                 }
-                result.addAll(wordsBchunk)
+                result.addAll(words)
             }
         }
     }

@@ -139,7 +139,7 @@ class GameEngine {
             if (!map.containsKey(c))
                 map[c] = 1
             else
-                map.computeIfPresent(c, { _, `val` -> `val` + 1 })
+                map.computeIfPresent(c, { _, count -> count + 1 })
         }
         return map
     }

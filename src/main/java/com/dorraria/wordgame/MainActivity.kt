@@ -963,9 +963,9 @@ class MainActivity : AppCompatActivity() {
         val rateAppAlertDialogBuilder = AlertDialog.Builder(this)
         val rateAppDialog = layoutInflater.inflate(R.layout.rate_dialog, null)
         // Lengths other than 4, 5 and 6 fall back to the 5-letter layout.
-        val word45 = rateAppDialog.findViewById<LinearLayoutCompat>(getSpecialWordRateLayoutId(lang, NUM_COLS))
-        word45.visibility = View.VISIBLE
-        for (letter in word45.children) {
+        val rateWordLayout = rateAppDialog.findViewById<LinearLayoutCompat>(getSpecialWordRateLayoutId(lang, NUM_COLS))
+        rateWordLayout.visibility = View.VISIBLE
+        for (letter in rateWordLayout.children) {
             letter.background = getCellDrawable(this, colorConfig.rightPlaceColor)
         }
         rateAppAlertDialogBuilder

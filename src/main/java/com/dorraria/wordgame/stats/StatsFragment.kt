@@ -121,8 +121,8 @@ class StatsFragment : Fragment() {
                 val numWinsWithAttempt = statsManager.getNumWinsWithAttempts(wordLength, attempt)
                 numWins.add(numWinsWithAttempt)
                 maxWinRow = maxWinRow.coerceAtLeast(numWinsWithAttempt)
-                val windowWidth = barViews[attempt-1].width
-                maxWidth = maxWidth.coerceAtLeast(windowWidth)
+                val barViewWidth = barViews[attempt-1].width
+                maxWidth = maxWidth.coerceAtLeast(barViewWidth)
             }
 
             // Zero wins would divide by zero below, so the whole histogram is hidden instead.

@@ -93,12 +93,12 @@ class StatsManager(context: Context, var lang: String = LANG_RU) {
             return getLongValue(numGamesPlayedOldKey()) + getLongValue(numGamesPlayedTotalKey())
         }
 
-        val byLangValue = getLongValue(getLengthKey(numGamesPlayedPrefix(), wordLength))
+        val byLengthValue = getLongValue(getLengthKey(numGamesPlayedPrefix(), wordLength))
         if (wordLength != 5) {
-            return byLangValue
+            return byLengthValue
         }
 
-        return byLangValue + getLongValue(numGamesPlayedOldKey())
+        return byLengthValue + getLongValue(numGamesPlayedOldKey())
     }
 
     /**
@@ -123,12 +123,12 @@ class StatsManager(context: Context, var lang: String = LANG_RU) {
             return getLongValue(numWinsOldKey()) + getLongValue(numWinsTotalKey())
         }
 
-        val byLangValue = getLongValue(getLengthKey(numWinsPrefix(), wordLength))
+        val byLengthValue = getLongValue(getLengthKey(numWinsPrefix(), wordLength))
         if (wordLength != 5) {
-            return byLangValue
+            return byLengthValue
         }
 
-        return byLangValue + getLongValue(numWinsOldKey())
+        return byLengthValue + getLongValue(numWinsOldKey())
     }
 
     /**
@@ -224,12 +224,12 @@ class StatsManager(context: Context, var lang: String = LANG_RU) {
             return getLongValue(numLossesOldKey()) + getLongValue(numLossesTotalKey())
         }
 
-        val byLangValue = getLongValue(getLengthKey(numLossesPrefix(), wordLength))
+        val byLengthValue = getLongValue(getLengthKey(numLossesPrefix(), wordLength))
         if (wordLength != 5) {
-            return byLangValue
+            return byLengthValue
         }
 
-        return byLangValue + getLongValue(numLossesOldKey())
+        return byLengthValue + getLongValue(numLossesOldKey())
     }
 
     private fun incrementNumLosses(wordLength: Int) {
@@ -272,26 +272,26 @@ class StatsManager(context: Context, var lang: String = LANG_RU) {
      * Average 4.0 over 3 wins plus a win in 6 attempts gives (12 + 6) / 4 = 4.5.
      */
     private fun updateAverageAttemptsPerWin(wordLength: Int, numAttempts: Int) {
-        val oldAverageAllLangs = getAverageAttemptsPerWin()
-        val numWinsAllLangs = getNumWins()
+        val oldAverageAllLengths = getAverageAttemptsPerWin()
+        val numWinsAllLengths = getNumWins()
         // This average spans every word length of the current language only, since its key goes
         // through langKey.
-        val newAverageAllLangs =
-            (oldAverageAllLangs * numWinsAllLangs + numAttempts) / (numWinsAllLangs + 1)
+        val newAverageAllLengths =
+            (oldAverageAllLengths * numWinsAllLengths + numAttempts) / (numWinsAllLengths + 1)
 
-        val oldAverageCurrentLang = getAverageAttemptsPerWin(wordLength)
+        val oldAverageCurrentLength = getAverageAttemptsPerWin(wordLength)
         // The stored default of 0 before the first win also falls below 2 and lands here.
-        val newAverageCurrentLang = if (oldAverageCurrentLang < 2) {
+        val newAverageCurrentLength = if (oldAverageCurrentLength < 2) {
             // Implausibly low average: restart it from this win
             numAttempts.toFloat()
         } else {
-            val numWinsCurrentLang = getNumWins(wordLength)
-            (oldAverageCurrentLang * numWinsCurrentLang + numAttempts) / (numWinsCurrentLang + 1)
+            val numWinsCurrentLength = getNumWins(wordLength)
+            (oldAverageCurrentLength * numWinsCurrentLength + numAttempts) / (numWinsCurrentLength + 1)
         }
 
         sharedPreferences.edit {
-            putFloat(averageAttemptsPerWinKey(), newAverageAllLangs)
-            putFloat(getLengthKey(averageAttemptsPerWinKey(), wordLength), newAverageCurrentLang)
+            putFloat(averageAttemptsPerWinKey(), newAverageAllLengths)
+            putFloat(getLengthKey(averageAttemptsPerWinKey(), wordLength), newAverageCurrentLength)
         }
     }
 
@@ -327,27 +327,27 @@ class StatsManager(context: Context, var lang: String = LANG_RU) {
             return
         }
 
-        val oldAverageAllLangs = getAverageSecondsPerWin()
-        val numWinsAllLangs = getNumWins()
-        val newAverageAllLangs =
-            (oldAverageAllLangs * numWinsAllLangs + secondsSpent) / (numWinsAllLangs + 1)
+        val oldAverageAllLengths = getAverageSecondsPerWin()
+        val numWinsAllLengths = getNumWins()
+        val newAverageAllLengths =
+            (oldAverageAllLengths * numWinsAllLengths + secondsSpent) / (numWinsAllLengths + 1)
 
-        val oldAverageCurrentLang = getAverageSecondsPerWin(wordLength)
+        val oldAverageCurrentLength = getAverageSecondsPerWin(wordLength)
         // As with attempts, the default 0 before the first win is under 10 and restarts the
         // average from this win.
-        val newAverageCurrentLang = if (oldAverageCurrentLang < 10) {
+        val newAverageCurrentLength = if (oldAverageCurrentLength < 10) {
             // Implausibly low average: restart it from this win
             secondsSpent.toFloat()
         } else {
-            val numWinsCurrentLang = getNumWins(wordLength)
-            (oldAverageCurrentLang * numWinsCurrentLang + secondsSpent) / (numWinsCurrentLang + 1)
+            val numWinsCurrentLength = getNumWins(wordLength)
+            (oldAverageCurrentLength * numWinsCurrentLength + secondsSpent) / (numWinsCurrentLength + 1)
         }
 
         // Only float keys are written, so after one update the long key is no longer read for that
         // scope.
         sharedPreferences.edit {
-            putFloat(averageFloatSecondsPerWinKey(), newAverageAllLangs)
-            putFloat(getLengthKey(averageFloatSecondsPerWinKey(), wordLength), newAverageCurrentLang)
+            putFloat(averageFloatSecondsPerWinKey(), newAverageAllLengths)
+            putFloat(getLengthKey(averageFloatSecondsPerWinKey(), wordLength), newAverageCurrentLength)
         }
     }
 
