@@ -79,8 +79,8 @@ class LettersGridLayout : FrameLayout {
         }
     }
 
-    fun setMarginRatio(it: Float) {
-        marginRatio = it
+    fun setMarginRatio(ratio: Float) {
+        marginRatio = ratio
     }
 
     /**
